@@ -3,7 +3,7 @@ package ru.solnovan.messenger
 import android.app.Service
 import android.telecom.DisconnectCause
 
-private suspend fun CallService.finishEnd(disconnectTelecom: Boolean) {
+internal suspend fun CallService.finishEnd(disconnectTelecom: Boolean) {
     // runCatching keeps a failed leave request from halting teardown; with no call id, no request
     // is sent.
     runCatching { call?.getString("id")?.let { id -> api.request("/api/chat/calls/$id/leave", "POST") } }

@@ -50,7 +50,7 @@ class CrmApi(context: Context) {
         withContext(Dispatchers.IO) {
             // Only /api/ paths without ".." pass; anything else throws IllegalArgumentException.
             require(path.startsWith("/api/") && !path.contains(".."))
-            val request = Request.Builder().url("https://api.messenger.example" + path).header("Accept", "application/json")
+            val request = Request.Builder().url(System.getProperty("solnovan.api", "https://api.messenger.example") + path).header("Accept", "application/json")
             vault.get("cookie").takeIf { it.isNotEmpty() }?.let { request.header("Cookie", it) }
             // Every non-GET call except login carries the stored CSRF token.
             if (method != "GET" && path != "/api/login") request.header("X-CSRF-Token", vault.get("csrf"))

@@ -9,7 +9,7 @@ internal class MuteCollector(
         // isMuted true means microphone off; without a room only state changes.
         service.room?.localParticipant?.setMicrophoneEnabled(!value);
         CallService.state.value = CallService.state.value.copy(
-            microphoneEnabled = !value,
+            microphone = !value,
         );
     }
 }

@@ -14,4 +14,6 @@ data class NativeCallState(
     val camera: Boolean = false,
     val speaker: Boolean = false,
     val videos: List<VideoTrack> = emptyList(),
+    val connecting: Boolean = false,
+    val connected: Boolean = false,
 )
