@@ -66,6 +66,27 @@ class CrmBackend {
 
     fun stop() = server.stop(0)
 
+    /** Stores a message once per clientMessageId and pushes it to the other participants; also how a test's other person writes. */
+    @Synchronized fun post(me: Long, conversationId: Long, text: String, clientMessageId: String): Message {
+        val conversation = conversationOf(conversationId, me)
+        messages.find { it.senderId == me && it.clientMessageId == clientMessageId }?.let { return it }
+        if (text.isBlank()) throw Failure(422, "Пустое сообщение")
+        val message = Message(nextId++, conversation.id, me, text, emptyList(), clientMessageId)
+        messages += message
+        push(conversation.participants - me, mapOf("kind" to "message"))
+        return message
+    }
+
+    /** The caller joined, the chosen (or all other) participants invited and pushed; also how a test's other person calls. */
+    @Synchronized fun startCall(me: Long, conversationId: Long, chosen: List<Long>?): Call {
+        val conversation = conversationOf(conversationId, me)
+        val invited = (chosen ?: conversation.participants).filter { it != me && it in conversation.participants }
+        val call = Call(UUID.randomUUID().toString(), conversation.id, invited.associateWith { Member("invited") } + (me to Member("joined")))
+        calls += call
+        push(invited, mapOf("kind" to "call", "callId" to call.id, "expiresAt" to (System.currentTimeMillis() + 60_000).toString()))
+        return call
+    }
+
     private fun name(userId: Long) = users.first { it.id == userId }.name
 
     private fun userJson(userId: Long) = JSONObject().put("id", userId).put("name", name(userId))
@@ -141,15 +162,7 @@ class CrmBackend {
                             JSONObject().put("id", message.id).put("senderName", name(message.senderId)).put("body", message.body)
                                 .put("attachments", JSONArray(message.attachments.map { JSONObject().put("fileName", it) }))
                         })
-                    "POST messages" -> {
-                        // A repeated clientMessageId is a resend of one already stored.
-                        messages.find { it.senderId == me && it.clientMessageId == clientMessageId }?.let { return JSONObject().put("id", it.id) }
-                        if (body.optString("body").isBlank()) throw Failure(422, "Пустое сообщение")
-                        val message = Message(nextId++, conversation.id, me, body.getString("body"), emptyList(), clientMessageId)
-                        messages += message
-                        push(conversation.participants - me, mapOf("kind" to "message"))
-                        return JSONObject().put("id", message.id)
-                    }
+                    "POST messages" -> return JSONObject().put("id", post(me, conversation.id, body.optString("body"), clientMessageId).id)
                     "POST cancel-send" -> {
                         messages.removeAll { it.senderId == me && it.clientMessageId == clientMessageId }
                         return ok
@@ -162,14 +175,8 @@ class CrmBackend {
             }
             path == "/api/chat/android/devices" && method == "DELETE" -> { devices.remove(body.getString("installationId")); return ok }
             path == "/api/chat/calls" && method == "POST" -> {
-                val conversation = conversationOf(body.getLong("conversationId"), me)
                 val chosen = body.optJSONArray("participantIds")?.let { ids -> (0 until ids.length()).map(ids::getLong) }
-                val invited = (chosen ?: conversation.participants).filter { it != me && it in conversation.participants }
-                val call = Call(UUID.randomUUID().toString(), conversation.id,
-                    (invited.associateWith { Member("invited") } + (me to Member("joined"))))
-                calls += call
-                push(invited, mapOf("kind" to "call", "callId" to call.id, "expiresAt" to (System.currentTimeMillis() + 60_000).toString()))
-                return callJson(call, me)
+                return callJson(startCall(me, body.getLong("conversationId"), chosen), me)
             }
             path == "/api/chat/calls" && method == "GET" ->
                 return JSONObject().put("calls", JSONArray(calls.filter { me in it.members && !over(it) }.map { callJson(it, me) }))

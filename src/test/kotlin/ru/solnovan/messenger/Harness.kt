@@ -5,7 +5,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.CrmBackend
 
@@ -43,3 +46,9 @@ fun views(view: View): List<View> =
 fun texts(view: View) = views(view).filterIsInstance<TextView>().map { it.text.toString() }
 
 fun button(view: View, text: String) = views(view).filterIsInstance<Button>().first { it.text.toString() == text }
+
+/** Signs in through the app's own CrmApi, as the login screen would. */
+fun signIn(email: String, password: String) = runBlocking {
+    (RuntimeEnvironment.getApplication() as MessengerApp).api.request("/api/login", "POST",
+        JSONObject().put("email", email).put("password", password))
+}
