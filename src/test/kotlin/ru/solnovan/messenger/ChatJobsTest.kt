@@ -79,10 +79,9 @@ class ChatJobsTest {
     fun chatPollsMarksReadAndStopsWithScreen() {
         openDirect()
         assertTrue("Борис Иванов\nПривет, Анна!" in screen)
-        assertEquals(backend.messages[1].id, backend.reads[seed.anna.id to seed.direct.id])
+        waitFor { backend.reads[seed.anna.id to seed.direct.id] == backend.messages[1].id }
         val next = backend.message(seed.direct, seed.boris, "Новости")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        waitFor { "Борис Иванов\nНовости" in screen && backend.reads[seed.anna.id to seed.direct.id] == next.id }
+        waitFor(clockStep = Duration.ofMillis(500)) { "Борис Иванов\nНовости" in screen && backend.reads[seed.anna.id to seed.direct.id] == next.id }
         controller.pause().stop()
         backend.message(seed.direct, seed.boris, "Позже")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
@@ -131,8 +130,7 @@ class ChatJobsTest {
         chats(); click("Настройки")
         System.setProperty("solnovan.api", "http://127.0.0.1:9")
         click("Выйти")
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals(0L, app.api.userId)
+        waitFor { app.api.userId == 0L }
     }
 
     @Test

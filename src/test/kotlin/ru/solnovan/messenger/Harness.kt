@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
@@ -29,11 +30,14 @@ class Seed(val backend: CrmBackend = CrmBackend()) {
     }
 }
 
-/** Runs the main looper, where the app's coroutines resume, until the condition holds. */
-fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
+/**
+ * Runs the main looper, where the app's coroutines resume, until the condition holds; with a
+ * clock step it also moves the looper's clock on by that much each round, for the app's delays.
+ */
+fun waitFor(seconds: Int = 10, clockStep: Duration = Duration.ZERO, condition: () -> Boolean) {
     val until = System.currentTimeMillis() + seconds * 1000
     while (System.currentTimeMillis() < until) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(clockStep)
         if (condition()) return
         Thread.sleep(20)
     }
