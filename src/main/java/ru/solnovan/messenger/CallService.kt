@@ -81,7 +81,7 @@ class CallService : Service() {
 
     private suspend fun outgoing(intent: Intent) {
         val name = intent.getStringExtra("name").orEmpty()
-        state.value = NativeCallState(name = name, status = "Вызов", connecting = true)
+        state.value = NativeCallState(name = name, status = "Вызов")
         val data = JSONObject().put("conversationId", intent.getLongExtra("conversationId", 0L))
         intent.getLongArrayExtra("participants")?.let { data.put("participantIds", JSONArray(it.toList())) }
         call = api.request("/api/chat/calls", "POST", data)
@@ -165,7 +165,7 @@ class CallService : Service() {
 
     suspend fun answerFromSystem() {
         if (!state.value.ringing) return
-        state.value = state.value.copy(ringing = false, status = "Разговор", connecting = true)
+        state.value = state.value.copy(ringing = false, status = "Разговор")
         NotificationManagerCompat.from(this).notify(1, notification(false))
         control?.setActive()
         // Launched, so telecom's answer callback returns while the room's events are collected.
