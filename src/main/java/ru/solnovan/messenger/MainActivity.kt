@@ -334,7 +334,6 @@ class MainActivity : ComponentActivity() {
                         // 50, so it follows new messages.
                         val atBottom = renderedSnapshot.isEmpty() ||
                             messages.height - scroll.height - position < 80
-                        renderedSnapshot = snapshot
                         messages.removeAllViews()
                         for (i in 0 until items.length()) {
                         val message = items.getJSONObject(i)
@@ -344,15 +343,17 @@ class MainActivity : ComponentActivity() {
                         for (j in 0 until attachments.length()) messages.addView(
                             label("Вложение: ${attachments.getJSONObject(j).optString("fileName")}", 14f))
                         }
-                        // Marks read up to the last shown id. This runs only when the list
-                        // changed, so unchanged polls send nothing.
-                        if (items.length() > 0) api.request("/api/chat/conversations/${chat.getLong("id")}/read",
-                            "POST", JSONObject().put("messageId",
-                                items.getJSONObject(items.length() - 1).getLong("id")))
                         // Posted so the scroll runs after the new views are laid out. Immediately
                         // the old height would still apply.
                         scroll.post { if (atBottom) scroll.fullScroll(View.FOCUS_DOWN)
                             else scroll.scrollTo(0, position) }
+                        // Marks read up to the last shown id. This runs only when the list
+                        // changed, so unchanged polls send nothing; the snapshot is kept only
+                        // once the marker is sent, so a failed one is sent again on the next poll.
+                        if (items.length() > 0) api.request("/api/chat/conversations/${chat.getLong("id")}/read",
+                            "POST", JSONObject().put("messageId",
+                                items.getJSONObject(items.length() - 1).getLong("id")))
+                        renderedSnapshot = snapshot
                     }
                 } catch (e: Exception) {
                     // Other errors are ignored and polling retries. A 401 ends the loop for good.

@@ -80,11 +80,18 @@ class ChatJobsTest {
         waitFor { backend.reads[seed.anna.id to seed.direct.id] == backend.messages[1].id }
         val next = backend.message(seed.direct, seed.boris, "Новости")
         waitFor(clockStep = Duration.ofMillis(500)) { "Борис Иванов\nНовости" in screen && backend.reads[seed.anna.id to seed.direct.id] == next.id }
+        // A read marker that fails once (here a stale CSRF token) is sent again on a later poll
+        val csrf = app.api.vault.get("csrf")
+        app.api.vault.put("csrf", "stale")
+        val late = backend.message(seed.direct, seed.boris, "Срочно")
+        waitFor(clockStep = Duration.ofMillis(500)) { "Борис Иванов\nСрочно" in screen }
+        Thread.sleep(500); app.api.vault.put("csrf", csrf)
+        waitFor(clockStep = Duration.ofMillis(500)) { backend.reads[seed.anna.id to seed.direct.id] == late.id }
         controller.pause().stop()
         backend.message(seed.direct, seed.boris, "Позже")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(next.id, backend.reads[seed.anna.id to seed.direct.id])
+        assertEquals(late.id, backend.reads[seed.anna.id to seed.direct.id])
     }
 
     @Test
