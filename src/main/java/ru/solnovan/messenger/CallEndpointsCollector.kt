@@ -10,6 +10,6 @@ internal class CallEndpointsCollector(
      * Each emission replaces the whole list; nothing is merged with earlier values.
      */
     override suspend fun emit(value: List<CallEndpointCompat>) {
-        service.endpoints = value;
+        service.endpoints = value
     }
 }

@@ -1,6 +1,6 @@
 package ru.solnovan.messenger
 
 internal suspend fun CallService.setupTelecomMicrophone() {
-                // Re-applies the stored microphone flag; does nothing when no room exists.
-                room?.localParticipant?.setMicrophoneEnabled(CallService.state.value.microphone)
-            }
+    // Re-applies the stored microphone flag; does nothing when no room exists.
+    room?.localParticipant?.setMicrophoneEnabled(CallService.state.value.microphone)
+}

@@ -1,7 +1,7 @@
 package ru.solnovan.messenger
 
 internal suspend fun CallService.setupTelecomMuteMicrophone() {
-                // Leaves the stored microphone flag unchanged, so setupTelecomMicrophone can
-                // restore it.
-                room?.localParticipant?.setMicrophoneEnabled(false)
-            }
+    // Leaves the stored microphone flag unchanged, so setupTelecomMicrophone can
+    // restore it.
+    room?.localParticipant?.setMicrophoneEnabled(false)
+}

@@ -6,5 +6,5 @@ internal suspend fun collectCurrentEndpoint(
     scope: CallControlScope,
 ) {
     // Suspends while the flow emits; the object holds no per-call data.
-    scope.currentCallEndpoint.collect(CurrentEndpointCollector);
+    scope.currentCallEndpoint.collect(CurrentEndpointCollector)
 }

@@ -7,5 +7,5 @@ internal suspend fun collectEndpoints(
     service: CallService,
 ) {
     // Suspends while the flow keeps emitting, so run it in its own coroutine.
-    scope.availableEndpoints.collect(CallEndpointsCollector(service));
+    scope.availableEndpoints.collect(CallEndpointsCollector(service))
 }

@@ -7,5 +7,5 @@ internal suspend fun collectMute(
     service: CallService,
 ) {
     // Suspends while the mute flow keeps emitting.
-    scope.isMuted.collect(MuteCollector(service));
+    scope.isMuted.collect(MuteCollector(service))
 }

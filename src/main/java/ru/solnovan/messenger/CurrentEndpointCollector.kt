@@ -8,6 +8,6 @@ internal object CurrentEndpointCollector : FlowCollector<CallEndpointCompat> {
         // Only TYPE_SPEAKER sets speaker; copy keeps the other state fields.
         CallService.state.value = CallService.state.value.copy(
             speaker = value.type == CallEndpointCompat.TYPE_SPEAKER,
-        );
+        )
     }
 }

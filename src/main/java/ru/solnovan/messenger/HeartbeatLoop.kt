@@ -13,31 +13,31 @@ internal suspend fun heartbeatLoop(
     while (true) {
         // Checked only before the wait; a request may still follow an end during it.
         if (!scope.isActive || service.ending) {
-            break;
+            break
         }
-        delay(5_000);
+        delay(5_000)
         try {
-            val result = service.api.request("/api/chat/calls");
-            val calls = result.getJSONArray("calls");
-            val callItems = (0 until calls.length()).map(calls::getJSONObject);
+            val result = service.api.request("/api/chat/calls")
+            val calls = result.getJSONArray("calls")
+            val callItems = (0 until calls.length()).map(calls::getJSONObject)
             // A null current call matches no item, so it ends below.
-            val call = callItems.find { it.optString("id") == service.call?.optString("id") };
+            val call = callItems.find { it.optString("id") == service.call?.optString("id") }
 
             if (call == null || call.optString("participantStatus") == "left") {
-                service.end();
-                break;
+                service.end()
+                break
             }
 
             if (!CallService.state.value.ringing) {
                 // Cannot fail here: a matched item implies a current call.
-                val session = checkNotNull(service.call);
-                service.api.request("/api/chat/calls/${session.getString("id")}/heartbeat", "POST");
+                val session = checkNotNull(service.call)
+                service.api.request("/api/chat/calls/${session.getString("id")}/heartbeat", "POST")
             }
         } catch (exception: Exception) {
             // Only 401 ends the call; other failures retry after the next delay.
             if (exception is ApiFailure && exception.code == 401) {
-                service.end();
-                break;
+                service.end()
+                break
             }
         }
     }

@@ -6,11 +6,11 @@ internal suspend fun joinMediaOrEnd(
     service: CallService,
 ) {
     try {
-        service.joinMedia();
+        service.joinMedia()
     } catch (exception: Exception) {
         // Cancellation leaves the call running; any other failure ends it.
         if (exception !is CancellationException) {
-            service.end();
+            service.end()
         }
     }
 }

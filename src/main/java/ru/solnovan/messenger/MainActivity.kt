@@ -201,7 +201,6 @@ class MainActivity : ComponentActivity() {
                         try {
                             val chat = api.request("/api/chat/direct", "POST",
                                 JSONObject().put("recipientUserId", user.getLong("id")))
-                                as JSONObject
                             // Reloads bootstrap so the new direct chat shows when going back to
                             // the list.
                             bootstrap = api.request("/api/chat/bootstrap")
@@ -322,7 +321,6 @@ class MainActivity : ComponentActivity() {
             while (isActive) {
                 try {
                     val body = api.request("/api/chat/conversations/${chat.getLong("id")}/messages?limit=100")
-                        as JSONObject
                     val items = body.optJSONArray("items") ?: JSONArray()
                     val snapshot = items.toString()
                     // Redraw only on change; stay at the bottom if the user was already there

@@ -7,9 +7,9 @@ internal class MuteCollector(
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // isMuted true means microphone off; without a room only state changes.
-        service.room?.localParticipant?.setMicrophoneEnabled(!value);
+        service.room?.localParticipant?.setMicrophoneEnabled(!value)
         CallService.state.value = CallService.state.value.copy(
             microphone = !value,
-        );
+        )
     }
 }
