@@ -87,11 +87,11 @@ class CallActivity : ComponentActivity() {
         name = TextView(this).apply { textSize = 30f; setTextColor(Color.WHITE); gravity = Gravity.CENTER }
         status = TextView(this).apply { textSize = 18f; setTextColor(Color.LTGRAY); gravity = Gravity.CENTER }
         avatar = TextView(this).apply { textSize = 64f; setTextColor(Color.WHITE); gravity = Gravity.CENTER }
-        root.addView(name); root.addView(status); root.addView(avatar, LinearLayout.LayoutParams(-1, 200))
+        root.addView(name); root.addView(status); root.addView(avatar, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 200))
         media = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         // Zero height with weight 1 gives the video area all vertical space left after the fixed
         // rows.
-        root.addView(media, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(media, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         accept = button("Ответить") { permitted(Manifest.permission.RECORD_AUDIO) { CallService.instance?.answer() } }
         root.addView(accept)
         val controls = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER }
@@ -120,7 +120,7 @@ class CallActivity : ComponentActivity() {
                 releaseVideo(); val liveRoom = CallService.instance?.room ?: return@collect
                 // Each renderer is initialized against the room, added to the layout, then
                 // attached to its track; the pairs are kept for release.
-                rendered = state.videos.map { track -> TextureViewRenderer(this@CallActivity).let { renderer -> liveRoom.initVideoRenderer(renderer); media.addView(renderer, LinearLayout.LayoutParams(-1, 0, 1f)); track.addRenderer(renderer); track to renderer } }
+                rendered = state.videos.map { track -> TextureViewRenderer(this@CallActivity).let { renderer -> liveRoom.initVideoRenderer(renderer); media.addView(renderer, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)); track.addRenderer(renderer); track to renderer } }
             } } }
         // Only a launch with no running service starts it, forwarding all intent extras, once
         // recording permission is granted.

@@ -165,7 +165,7 @@ class MainActivity : ComponentActivity() {
         // Full width, zero height with weight 1, so the list takes the remaining space and the
         // buttons stay visible.
         root.addView(ScrollView(this).apply { addView(list) },
-            LinearLayout.LayoutParams(-1, 0, 1f))
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         return list
     }
 

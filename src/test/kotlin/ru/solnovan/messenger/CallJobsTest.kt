@@ -96,7 +96,7 @@ class CallJobsTest {
     fun conferenceInvitesOnlyCheckedParticipants() {
         val main = callFromChat("Отдел продаж\nПланёрка в 10:00")
         // The dialog's buttons answer through the main looper.
-        fun call(dialog: AlertDialog) { dialog.getButton(-1).performClick(); shadowOf(Looper.getMainLooper()).idle() }
+        fun call(dialog: AlertDialog) { dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle() }
         call(ShadowAlertDialog.getLatestAlertDialog())
         assertNull(shadowOf(main).nextStartedActivity)
         button(main.window.decorView, "Позвонить").performClick()
