@@ -17,11 +17,10 @@ internal suspend fun heartbeatLoop(
         }
         delay(5_000)
         try {
-            val result = service.api.request("/api/chat/calls")
-            val calls = result.getJSONArray("calls")
-            val callItems = (0 until calls.length()).map(calls::getJSONObject)
+            val calls = service.api.request("/api/chat/calls").getJSONArray("calls")
             // A null current call matches no item, so it ends below.
-            val call = callItems.find { it.optString("id") == service.call?.optString("id") }
+            val call = (0 until calls.length()).map(calls::getJSONObject)
+                .find { it.optString("id") == service.call?.optString("id") }
 
             if (call == null || call.optString("participantStatus") == "left") {
                 service.end()
@@ -30,8 +29,7 @@ internal suspend fun heartbeatLoop(
 
             if (!CallService.state.value.ringing) {
                 // Cannot fail here: a matched item implies a current call.
-                val session = checkNotNull(service.call)
-                service.api.request("/api/chat/calls/${session.getString("id")}/heartbeat", "POST")
+                service.api.request("/api/chat/calls/${checkNotNull(service.call).getString("id")}/heartbeat", "POST")
             }
         } catch (exception: Exception) {
             // Only 401 ends the call; other failures retry after the next delay.
