@@ -152,7 +152,7 @@ class CallService : Service() {
         room = live
         live.connect(media.getString("url"), media.getString("token"))
         live.localParticipant.setMicrophoneEnabled(state.value.microphone)
-        joinMedia(live)
+        collectRoomEvents(live)
     }
 
     fun answer() {

@@ -1,6 +1,6 @@
 package ru.solnovan.messenger
 
 /**
- * The argument i is unused, so every answer goes through answerFromSystem.
+ * The call type is unused, so every answer goes through answerFromSystem.
  */
-internal suspend fun CallService.setupTelecomAnswer(i: Int) = answerFromSystem()
+internal suspend fun CallService.setupTelecomAnswer(callType: Int) = answerFromSystem()

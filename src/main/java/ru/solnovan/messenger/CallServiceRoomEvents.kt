@@ -7,7 +7,7 @@ import io.livekit.android.room.track.VideoTrack
 /**
  * Collects room events until cancelled; Disconnected calls end() only while ending is still false.
  */
-internal suspend fun CallService.joinMedia(live: Room) { live.events.events.collect { event -> when(event) { is RoomEvent.ParticipantConnected -> {
+internal suspend fun CallService.collectRoomEvents(live: Room) { live.events.events.collect { event -> when(event) { is RoomEvent.ParticipantConnected -> {
     // A joining participant releases the tone and marks the telecom connection active.
     tone?.release()
     tone = null
